@@ -1,0 +1,220 @@
+package it.belmedor.utilities;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Drives an interactive mysql client process: statements go to its stdin and its stdout and stderr
+ * are copied to the log after each command.
+ */
+public class MysqlDirectWriter {
+
+	private static Logger log = Logger.getLogger(MysqlDirectWriter.class);
+
+	Process p;
+	PrintWriter writer;
+	BufferedReader outStream;
+	BufferedReader errStream;
+	
+	String dbuser;
+	String dbpass;
+	String dbname;
+	
+	public static final String shell = "/bin/bash";
+	public static final String pathKey = "PATH";
+	/**
+	 * Fixed search path handed to every child process, so mysql is found in the usual system,
+	 * local and packaged install locations.
+	 */
+	public static final String pathVal = "/usr/bin:/bin:/usr/sbin:/sbin:/usr/local/sbin:/usr/local/bin:/usr/X11/bin:/usr/local/mysql/bin:/opt/bitnami/mysql/bin";
+	/**
+	 * Stores the credentials before the state check, so a later open() with no arguments reuses
+	 * them; throws if a session is already open.
+	 */
+	public void open(String dbuser, String dbpass, String dbname) throws IOException {
+		this.dbname=dbname;
+		this.dbpass=dbpass;
+		this.dbuser=dbuser;
+		if(this.writer!=null)
+			throw new IllegalStateException("You tried to open a new mysql connection over an existing one.");
+		// credentials and db name are passed as positional parameters so the shell does not interpret them
+		String[] command = new String[] { shell, "-c",
+		                        "mysql --default-character-set=utf8 -A -f -u \"$1\" -p\"$2\" ${3:+\"$3\"}",
+		                        "mysql", String.valueOf(dbuser), String.valueOf(dbpass), String.valueOf(dbname)};
+		// Only PATH is set in the child environment; nothing else from this JVM's environment is
+		// passed on.
+		p = Runtime.getRuntime().exec(command,env);
+		// Autoflush is on, so each println reaches mysql at once.
+		writer = new PrintWriter(
+		                    new BufferedWriter(new OutputStreamWriter(p.getOutputStream())), 
+		                                      true);
+		
+		outStream = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		errStream = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+
+	}
+
+
+	/**
+	 * Reopens with the credentials of the last open call; does nothing while a session is open.
+	 */
+	public void open() throws IOException {
+		if(this.writer!=null)
+			return;
+		open(dbuser, dbpass, dbname);
+	}
+	/**
+	 * Output is drained only as far as ready() reports, so replies that arrive later are logged by
+	 * a later command or by close().
+	 */
+	public void doCommand(String command) {
+		writer.println(command);
+		logOutStream();
+		logErrStream();
+	}
+
+
+	void logOutStream() {
+		try {
+			while(outStream.ready()) {
+				String s = outStream.readLine();
+				if(s!=null) 
+					log.info("mysql stdOut: "+s);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	void logErrStream() {
+		try {
+			while(errStream.ready()) {
+				String s = errStream.readLine();
+				if(s!=null)
+					log.error("mysql stdErr: "+s);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Sends exit and waits for mysql to end before the streams are closed, so its last output can
+	 * still be logged; p is cleared there, so destroy() only runs if the wait was interrupted.
+	 */
+	public void close() {
+		if(writer!=null) {
+
+			writer.println("exit");
+			try {
+				log.info("Waiting for mysql process to end.");
+				int err = p.waitFor();
+				p=null;
+				log.info("Waiting for mysql process to end: done. Exit code: "+err);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			writer.close();
+			writer=null;
+			
+		}
+		if(outStream!=null) {
+			logOutStream();
+			try {
+				outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			outStream = null;
+		}
+		if(errStream!=null) {
+			logErrStream();
+			try {
+				errStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			errStream = null;
+		}
+		if(p!=null) {
+			p.destroy();
+			p=null;
+		}
+	}
+	
+	/**
+	 * A failure to reopen is swallowed; the writer is then left null.
+	 */
+	public void closeAndReopen() {
+		close();
+		try {
+			open();
+		} catch (IOException e) {
+		}
+	}
+	
+	@Override
+	protected void finalize() throws Throwable {
+		close();
+		super.finalize();
+	}
+	
+	/**
+	 * Declared after its first use, but as a static it is set when the class loads, before any
+	 * open or exec call.
+	 */
+	public static final String[] env = new String[]{pathKey+"="+pathVal};
+	/**
+	 * direct exec without a shell
+	 * @param command the program and its arguments
+	 * @return the exit code
+	 */
+	public static int exec(String[] command) {
+		// The process is waited for before its output is read, so a child that fills its pipe
+		// buffer can block this wait; output is printed only afterwards.
+		try {
+			
+			for (String string : command) {
+				System.out.print(string+" ");
+			}
+			System.out.print("\n");
+							
+			Process p = Runtime.getRuntime().exec(command,env);
+			int resultCode = p.waitFor();
+
+			BufferedReader br = new BufferedReader(new InputStreamReader(
+					p.getInputStream()));
+			
+			while (br.ready()) {
+				String line = br.readLine();
+				if(line!=null)
+					System.out.println( line );
+			}
+			br.close();
+			
+			br = new BufferedReader(new InputStreamReader(
+					p.getErrorStream()));
+			
+			while (br.ready()) {
+				String line = br.readLine();
+				if(line!=null)
+					System.out.println( line );
+			}
+			br.close();
+			
+			return resultCode;
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+			// Any failure, including an interrupted wait, is returned as -1.
+			return -1;
+		}
+	}
+
+}
