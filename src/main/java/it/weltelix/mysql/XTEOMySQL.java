@@ -17,11 +17,11 @@ import er.extensions.eof.ERXDatabaseContext;
 import er.extensions.eof.ERXEC;
 import er.extensions.foundation.ERXStringUtilities;
 
+import it.belmedor.utilities.MysqlDirectWriter;
 import it.belmedor.xtro.Xtro;
 import it.belmedor.xtro.__XTDBVERS;
 import it.belmedor.xtro._private.XTDBUpdate;
 import it.belmedor.xtro.appserver.interfaces.XtroApplication;
-import it.belmedor.xtro.appserver.tools.AppSupport;
 import it.belmedor.xtro.utilities.XtroProperties;
 
 import java.io.File;
@@ -254,7 +254,7 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 			String[] initializeCommands=new String[] { SHELL, initializeCommand, defaultDBCreationSQLString };
 
 			try {
-				AppSupport.exec(initializeCommands);
+				MysqlDirectWriter.exec(initializeCommands);
 				// The newly created schema is recorded as version 308.
 				__XTDBVERS dbv = __XTDBVERS.create__XTDBVERS(ERXEC.newEditingContext(), 308);
 				dbv.setTheDate(new NSTimestamp());

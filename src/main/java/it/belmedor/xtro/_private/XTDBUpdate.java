@@ -172,6 +172,18 @@ public class XTDBUpdate {
 
 	}
 
+	/**
+	 * the versioned updates, each applied while the stored version is below its own
+	 */
+	private static void doDBUpdates(Statement writer, int storedVers) {
+		if (storedVers < 308) {
+			XTDBUpdate.execute(writer,"ALTER TABLE xt_container ADD theQueryHash VARCHAR(50);");
+			XTDBUpdate.execute(writer,"ALTER TABLE xt_container ADD flagFounder TINYINT;");
+			XTDBUpdate.execute(writer,"ALTER TABLE xt_event ADD theProximity INT;");
+			XTDBUpdate.execute(writer,"ALTER TABLE XTUser ADD theLastKnownSessionID VARCHAR(255);");
+		}
+	}
+
 	private static final Logger log = Logger.getLogger(XTDBUpdate.class);
 
 

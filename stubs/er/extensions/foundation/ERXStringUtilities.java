@@ -1,0 +1,18 @@
+package er.extensions.foundation;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for Project Wonder's ERXStringUtilities: reads a URL's content as UTF-8 text.
+ */
+public class ERXStringUtilities {
+
+	public static String stringFromURL(URL url) throws IOException {
+		try (InputStream in = url.openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
