@@ -176,8 +176,8 @@ public class MysqlDirectWriter {
 	 * @return the exit code
 	 */
 	public static int exec(String[] command) {
-		// The process is waited for before its output is read, so a child that fills its pipe
-		// buffer can block this wait; output is printed only afterwards.
+		// The output is read to its end before the process is waited for, so a child that fills
+		// its pipe buffer is not blocked.
 		try {
 			
 			for (String string : command) {
@@ -186,29 +186,25 @@ public class MysqlDirectWriter {
 			System.out.print("\n");
 							
 			Process p = Runtime.getRuntime().exec(command,env);
-			int resultCode = p.waitFor();
+			String line;
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
 			
-			while (br.ready()) {
-				String line = br.readLine();
-				if(line!=null)
-					System.out.println( line );
+			while ((line = br.readLine()) != null) {
+				System.out.println( line );
 			}
 			br.close();
 			
 			br = new BufferedReader(new InputStreamReader(
 					p.getErrorStream()));
 			
-			while (br.ready()) {
-				String line = br.readLine();
-				if(line!=null)
-					System.out.println( line );
+			while ((line = br.readLine()) != null) {
+				System.out.println( line );
 			}
 			br.close();
 			
-			return resultCode;
+			return p.waitFor();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -65,9 +65,8 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 		// The URL is rewritten before the driver check, so it applies to every model driver; the
 		// driver key is swapped only when the model already names a MySQL or MariaDB driver.
 		dict2.setObjectForKey(url(mysqlDriver, url), "URL");
-		// connDriver must not be null here, or this throws.
-		if (connDriver.startsWith("com.mysql.")
-				|| connDriver.startsWith("org.mariadb.")) {
+		if (connDriver != null && (connDriver.startsWith("com.mysql.")
+				|| connDriver.startsWith("org.mariadb."))) {
 			dict2.setObjectForKey(mysqlDriver, "driver");
 			model.setConnectionDictionary(dict2);		
 		}
@@ -89,8 +88,7 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 	
 	/**
 	 * Only the v8 Connector/J driver gets extra parameters, and only when the URL does not already
-	 * set sendFractionalSeconds. The parameters are appended with '&', so the URL must already
-	 * hold a '?' query part.
+	 * set sendFractionalSeconds. The query part is started with '?' where the URL has none.
 	 */
 	String url(String driver, String url) {
 		try {
@@ -100,7 +98,7 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 
 			log.debug("Mysql Driver: v8 - NEED sendFractionalSeconds = false");
 			if(url.indexOf("sendFractionalSeconds")==-1)
-				url = url + "&useJDBCCompliantTimezoneShift=true&useLegacyDatetimeCode=false&sendFractionalSeconds=false&serverTimezone=Europe/Rome";
+				url = url + (url.indexOf('?')==-1 ? "?" : "&") + "useJDBCCompliantTimezoneShift=true&useLegacyDatetimeCode=false&sendFractionalSeconds=false&serverTimezone=Europe/Rome";
 			else 
 				log.warn(url+" contains sendFractionalSeconds");
 			return url;
