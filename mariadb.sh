@@ -2,7 +2,7 @@
 # Installs and starts MariaDB where needed, and creates the user that the XTCms model names, with
 # all rights on XTCms. Safe to run again.
 set -e
-dpkg -s mariadb-server mariadb-client >/dev/null 2>&1 || {
+[ -x /usr/sbin/mariadbd ] && command -v mysql >/dev/null || {
 	apt-get update
 	DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server mariadb-client
 }
