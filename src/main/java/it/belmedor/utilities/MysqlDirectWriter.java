@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -43,13 +44,13 @@ public class MysqlDirectWriter {
 		this.dbuser=dbuser;
 		if(this.writer!=null)
 			throw new IllegalStateException("You tried to open a new mysql connection over an existing one.");
-		// credentials and db name are passed as positional parameters so the shell does not interpret them
+		// user and db name are passed as positional parameters so the shell does not interpret them
 		String[] command = new String[] { shell, "-c",
-		                        "mysql --default-character-set=utf8 -A -f -u \"$1\" -p\"$2\" ${3:+\"$3\"}",
-		                        "mysql", String.valueOf(dbuser), String.valueOf(dbpass), String.valueOf(dbname)};
-		// Only PATH is set in the child environment; nothing else from this JVM's environment is
-		// passed on.
-		p = Runtime.getRuntime().exec(command,env);
+		                        "mysql --default-character-set=utf8 -A -f -u \"$1\" ${2:+\"$2\"}",
+		                        "mysql", String.valueOf(dbuser), String.valueOf(dbname)};
+		// Only PATH and the password are set in the child environment, which other users can't
+		// read as they can the command line; nothing else from this JVM's environment is passed on.
+		p = Runtime.getRuntime().exec(command,new String[] { env[0], "MYSQL_PWD="+dbpass });
 		// Autoflush is on, so each println reaches mysql at once.
 		writer = new PrintWriter(
 		                    new BufferedWriter(new OutputStreamWriter(p.getOutputStream())), 
@@ -105,8 +106,9 @@ public class MysqlDirectWriter {
 	}
 
 	/**
-	 * Sends exit and waits for mysql to end before the streams are closed, so its last output can
-	 * still be logged; p is cleared there, so destroy() only runs if the wait was interrupted.
+	 * Sends exit and waits for mysql to end before the streams are closed, logging its output while
+	 * it waits, so a full pipe does not block mysql; p is cleared there, so destroy() only runs if
+	 * the wait was interrupted.
 	 */
 	public void close() {
 		if(writer!=null) {
@@ -114,6 +116,10 @@ public class MysqlDirectWriter {
 			writer.println("exit");
 			try {
 				log.info("Waiting for mysql process to end.");
+				do {
+					logOutStream();
+					logErrStream();
+				} while(!p.waitFor(10, TimeUnit.MILLISECONDS));
 				int err = p.waitFor();
 				p=null;
 				log.info("Waiting for mysql process to end: done. Exit code: "+err);
@@ -149,13 +155,14 @@ public class MysqlDirectWriter {
 	}
 	
 	/**
-	 * A failure to reopen is swallowed; the writer is then left null.
+	 * A failure to reopen is printed; the writer is then left null.
 	 */
 	public void closeAndReopen() {
 		close();
 		try {
 			open();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -167,7 +174,7 @@ public class MysqlDirectWriter {
 	
 	/**
 	 * Declared after its first use, but as a static it is set when the class loads, before any
-	 * open or exec call.
+	 * open call.
 	 */
 	public static final String[] env = new String[]{pathKey+"="+pathVal};
 	/**
@@ -176,8 +183,8 @@ public class MysqlDirectWriter {
 	 * @return the exit code
 	 */
 	public static int exec(String[] command) {
-		// The output is read to its end before the process is waited for, so a child that fills
-		// its pipe buffer is not blocked.
+		// The error output is merged into the output, which is read to its end before the process
+		// is waited for, so a child that fills either pipe buffer is not blocked.
 		try {
 			
 			for (String string : command) {
@@ -185,7 +192,10 @@ public class MysqlDirectWriter {
 			}
 			System.out.print("\n");
 							
-			Process p = Runtime.getRuntime().exec(command,env);
+			ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+			pb.environment().clear();
+			pb.environment().put(pathKey, pathVal);
+			Process p = pb.start();
 			String line;
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(
