@@ -14,6 +14,7 @@ import java.sql.SQLException;
 public class ERXDatabaseContext {
 
 	private final ERXDatabase database;
+	private Connection channel;
 
 	public ERXDatabaseContext(ERXDatabase database) {
 		this.database = database;
@@ -25,9 +26,19 @@ public class ERXDatabaseContext {
 		try {
 			if (dictionary.objectForKey("driver") != null)
 				Class.forName((String) dictionary.objectForKey("driver"));
-			return DriverManager.getConnection((String) dictionary.objectForKey("URL"),
+			return channel = DriverManager.getConnection((String) dictionary.objectForKey("URL"),
 					(String) dictionary.objectForKey("username"), (String) dictionary.objectForKey("password"));
 		} catch (SQLException | ClassNotFoundException e) {
+			throw new JDBCAdaptorException(e);
+		}
+	}
+
+	/** Closes the channel that this context opened last. */
+	public void dispose() {
+		try {
+			if (channel != null)
+				channel.close();
+		} catch (SQLException e) {
 			throw new JDBCAdaptorException(e);
 		}
 	}

@@ -59,13 +59,13 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 		
 		NSDictionary<String, Object> dict = model.connectionDictionary();
 		NSMutableDictionary<String, Object> dict2 =  dict.mutableClone();
-		log.debug(dict2);
+		log.debug(withoutPassword(dict2));
 		String connDriver = (String) dict.objectForKey("driver");
 		String url = (String) dict.objectForKey("URL");
 		// The URL is rewritten before the driver check, so it applies to every model driver; the
 		// driver key is swapped only when the model already names a MySQL or MariaDB driver.
 		dict2.setObjectForKey(url(mysqlDriver, url), "URL");
-		if (connDriver != null && (connDriver.startsWith("com.mysql.")
+		if (mysqlDriver != null && connDriver != null && (connDriver.startsWith("com.mysql.")
 				|| connDriver.startsWith("org.mariadb."))) {
 			dict2.setObjectForKey(mysqlDriver, "driver");
 			model.setConnectionDictionary(dict2);		
@@ -141,6 +141,16 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 		return driverClass;	
 	}
 	
+	/**
+	 * A copy of a connection dictionary for the log, with its password masked.
+	 */
+	static NSDictionary<String, Object> withoutPassword(NSDictionary<String, Object> dict) {
+		NSMutableDictionary<String, Object> shown = dict.mutableClone();
+		if (shown.objectForKey("password") != null)
+			shown.setObjectForKey("*****", "password");
+		return shown;
+	}
+
 	private boolean servletContainer = false;
 	private static final String eomodelConfigurationFileName = "EOModel-Configuration";
 	
@@ -170,7 +180,12 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 				String _json = ERXStringUtilities.stringFromURL(f);
 				JSONArray models = new JSONArray(_json);
 				useEOModelConfigurationJSON=true;
-				log.info("Configuration found:\n"+models.toString(1));
+				// the configuration is logged with its passwords masked
+				JSONArray shown = new JSONArray(_json);
+				for(int i=0;i<shown.length();i++)
+					if(shown.optJSONObject(i)!=null && shown.optJSONObject(i).has("password"))
+						shown.optJSONObject(i).put("password", "*****");
+				log.info("Configuration found:\n"+shown.toString(1));
 				for(int i=0;i<models.length();i++) {
 					JSONObject model = models.getJSONObject(i);
 					if(model.has("modelName")) {
@@ -178,7 +193,7 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 
 						EOModel e = EOModelGroup.defaultGroup().modelNamed(modelName);
 						NSMutableDictionary<String, Object> connectionDictionary = e.connectionDictionary().mutableClone();
-						log.info("connectionDictionary "+connectionDictionary);
+						log.info("connectionDictionary "+withoutPassword(connectionDictionary));
 						if(model.has("username"))
 							connectionDictionary.setObjectForKey(model.getString("username"), "username");
 						if(model.has("password"))
@@ -206,7 +221,7 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 						// models keep their built-in connection settings.
 						e.setConnectionDictionary(connectionDictionary.immutableClone());
 
-						log.info("JDBC "+modelName+" connectionDictionary: "+e.connectionDictionary());
+						log.info("JDBC "+modelName+" connectionDictionary: "+withoutPassword(e.connectionDictionary()));
 
 					} 
 
@@ -228,6 +243,7 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 		try {
 			ERXDatabaseContext context = new ERXDatabaseContext(database);
 			context.availableChannel();
+			context.dispose();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -2,6 +2,7 @@ package it.weltelix.mysql;
 
 import static it.belmedor.xtro.Database.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.webobjects.eoaccess.EOModel;
@@ -9,6 +10,11 @@ import com.webobjects.eoaccess.EOModelGroup;
 import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSMutableDictionary;
 
+import java.io.StringWriter;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
 class XTEOMySQLTest {
@@ -49,7 +55,15 @@ class XTEOMySQLTest {
 	/** The configuration files in src/test/resources name the model XTConf. */
 	@Test
 	void configurationReachesTheModelAndTheDevFileWinsInDevelopment() throws Exception {
-		start(true);
+		StringWriter logged = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), logged);
+		Logger.getRootLogger().addAppender(appender);
+		try {
+			start(true);
+		} finally {
+			Logger.getRootLogger().removeAppender(appender);
+		}
+		assertFalse(logged.toString().contains("devpass"));
 		NSDictionary<String, Object> model = EOModelGroup.defaultGroup().modelNamed("XTConf").connectionDictionary();
 		assertEquals("dev", model.objectForKey("username"));
 		assertEquals("devpass", model.objectForKey("password"));

@@ -246,7 +246,8 @@ public class XTDBUpdate {
 
     /**
      * Runs the repeatable fixes on every start, then applies the versioned updates only when the
-     * stored version is below 308. The stored version is set to 308 afterwards.
+     * stored version is below 308. The stored version is set to 308 afterwards, unless the
+     * connection for those updates fails.
      */
     public static void checkDBVers() {
 		log.info("checkDBVers XTDBUpdate");
@@ -365,7 +366,8 @@ public class XTDBUpdate {
 				
 			} catch (SQLException e) {
 				e.printStackTrace();
-	
+				// the stored version is kept, so the updates run again on the next start
+				return;
 			} finally {
 				XTDBUpdate.close(conn, writer);
 			}
