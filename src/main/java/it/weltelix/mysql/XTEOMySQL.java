@@ -170,12 +170,12 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 		try {
 			URL f=null;
 			if(ERXApplication.isDevelopmentModeSafe()) {
-				f = ((WOApplication) WOApplication.application()).resourceManager().pathURLForResourceNamed(eomodelConfigurationFileName+"-dev.json", null, null);
+				f = WOApplication.application().resourceManager().pathURLForResourceNamed(eomodelConfigurationFileName+"-dev.json", null, null);
 				if(f==null)
 					log.warn("no "+eomodelConfigurationFileName+"-dev.json found");
 			}
 			if(f==null)
-				f = ((WOApplication) WOApplication.application()).resourceManager().pathURLForResourceNamed(eomodelConfigurationFileName+".json", null, null);
+				f = WOApplication.application().resourceManager().pathURLForResourceNamed(eomodelConfigurationFileName+".json", null, null);
 			if(f!=null) {
 				String _json = ERXStringUtilities.stringFromURL(f);
 				JSONArray models = new JSONArray(_json);

@@ -315,7 +315,7 @@ public class XTDBUpdate {
 					ec.saveChanges();
 					return;
 				} else {
-					v = (__XTDBVERS) vl.objectAtIndex(0);
+					v = vl.objectAtIndex(0);
 					storedVers = v.theVers();
 				}
 			} catch (JDBCAdaptorException ee) {
