@@ -58,17 +58,17 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 		EOModel model = EOModelGroup.defaultGroup().modelNamed(modelName);
 		
 		NSDictionary<String, Object> dict = model.connectionDictionary();
-		NSMutableDictionary<String, Object> dict2 =  dict.mutableClone();
-		log.debug(withoutPassword(dict2));
+		NSMutableDictionary<String, Object> connectionDictionary =  dict.mutableClone();
+		log.debug(withoutPassword(connectionDictionary));
 		String connDriver = (String) dict.objectForKey("driver");
 		String url = (String) dict.objectForKey("URL");
 		// The URL is rewritten before the driver check, so it applies to every model driver; the
 		// driver key is swapped only when the model already names a MySQL or MariaDB driver.
-		dict2.setObjectForKey(url(mysqlDriver, url), "URL");
+		connectionDictionary.setObjectForKey(url(mysqlDriver, url), "URL");
 		if (mysqlDriver != null && connDriver != null && (connDriver.startsWith("com.mysql.")
 				|| connDriver.startsWith("org.mariadb."))) {
-			dict2.setObjectForKey(mysqlDriver, "driver");
-			model.setConnectionDictionary(dict2);		
+			connectionDictionary.setObjectForKey(mysqlDriver, "driver");
+			model.setConnectionDictionary(connectionDictionary);		
 		}
 		
 		// In a deployed war outside development mode, database creation and the version check are
@@ -177,11 +177,11 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 			if(f==null)
 				f = WOApplication.application().resourceManager().pathURLForResourceNamed(eomodelConfigurationFileName+".json", null, null);
 			if(f!=null) {
-				String _json = ERXStringUtilities.stringFromURL(f);
-				JSONArray models = new JSONArray(_json);
+				String json = ERXStringUtilities.stringFromURL(f);
+				JSONArray models = new JSONArray(json);
 				useEOModelConfigurationJSON=true;
 				// the configuration is logged with its passwords masked
-				JSONArray shown = new JSONArray(_json);
+				JSONArray shown = new JSONArray(json);
 				for(int i=0;i<shown.length();i++)
 					if(shown.optJSONObject(i)!=null && shown.optJSONObject(i).has("password"))
 						shown.optJSONObject(i).put("password", "*****");
@@ -191,8 +191,8 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 					if(model.has("modelName")) {
 						String modelName = model.getString("modelName");
 
-						EOModel e = EOModelGroup.defaultGroup().modelNamed(modelName);
-						NSMutableDictionary<String, Object> connectionDictionary = e.connectionDictionary().mutableClone();
+						EOModel eoModel = EOModelGroup.defaultGroup().modelNamed(modelName);
+						NSMutableDictionary<String, Object> connectionDictionary = eoModel.connectionDictionary().mutableClone();
 						log.info("connectionDictionary "+withoutPassword(connectionDictionary));
 						if(model.has("username"))
 							connectionDictionary.setObjectForKey(model.getString("username"), "username");
@@ -219,9 +219,9 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 							connectionDictionary.setObjectForKey(model.getString("plugin"), "plugin");
 						// Errors while reading or applying the JSON are logged and skipped, so
 						// models keep their built-in connection settings.
-						e.setConnectionDictionary(connectionDictionary.immutableClone());
+						eoModel.setConnectionDictionary(connectionDictionary.immutableClone());
 
-						log.info("JDBC "+modelName+" connectionDictionary: "+withoutPassword(e.connectionDictionary()));
+						log.info("JDBC "+modelName+" connectionDictionary: "+withoutPassword(eoModel.connectionDictionary()));
 
 					} 
 
@@ -233,12 +233,12 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 			log.warn("no "+eomodelConfigurationFileName+".json found? ");
 			e.printStackTrace();
 		}
-		EOModel e = EOModelGroup.defaultGroup().modelNamed(modelName);
+		EOModel eoModel = EOModelGroup.defaultGroup().modelNamed(modelName);
 
 		// Opening a channel is the probe for an existing database; any failure starts the creation
 		// script.
 		if(!servletContainer ) {
-		ERXDatabase database = new ERXDatabase(e);
+		ERXDatabase database = new ERXDatabase(eoModel);
 		database.snapshots();
 		try {
 			ERXDatabaseContext context = new ERXDatabaseContext(database);
@@ -288,7 +288,7 @@ public class XTEOMySQL extends ERXFrameworkPrincipal {
 			}
 		}
 		
-		log.info("JDBC XTCms connection url: "+e.connectionDictionary().objectForKey("URL"));
+		log.info("JDBC XTCms connection url: "+eoModel.connectionDictionary().objectForKey("URL"));
 
 		}
 	}

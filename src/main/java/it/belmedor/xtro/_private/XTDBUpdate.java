@@ -274,12 +274,12 @@ public class XTDBUpdate {
 					// If any lookup here fails, url stays null and getConnection below throws
 					// SQLException. The per-start ops are then skipped, but the version check
 					// still runs.
-					EOModel e = EOModelGroup.defaultGroup().modelNamed(modelName);
-					userName = (String) e.connectionDictionary().objectForKey("username");
-					password = (String) e.connectionDictionary().objectForKey("password");
-					url = (String) e.connectionDictionary().objectForKey("URL");
+					EOModel eoModel = EOModelGroup.defaultGroup().modelNamed(modelName);
+					userName = (String) eoModel.connectionDictionary().objectForKey("username");
+					password = (String) eoModel.connectionDictionary().objectForKey("password");
+					url = (String) eoModel.connectionDictionary().objectForKey("URL");
 					
-					String driverName = (String) e.connectionDictionary().objectForKey("driver");
+					String driverName = (String) eoModel.connectionDictionary().objectForKey("driver");
 					// Loading the driver class lets DriverManager find it for the URL from the
 					// model.
 					if (driverName != null)	Class.forName(driverName);
