@@ -120,9 +120,9 @@ public class MysqlDirectWriter {
 					logOutStream();
 					logErrStream();
 				} while(!p.waitFor(10, TimeUnit.MILLISECONDS));
-				int err = p.waitFor();
+				int exitCode = p.waitFor();
 				p=null;
-				log.info("Waiting for mysql process to end: done. Exit code: "+err);
+				log.info("Waiting for mysql process to end: done. Exit code: "+exitCode);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

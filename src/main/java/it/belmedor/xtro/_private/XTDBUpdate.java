@@ -72,10 +72,10 @@ public class XTDBUpdate {
 		
 		// fill NULL dates and flags of xt_container with default values
 
-		String xdf = new SimpleDateFormat("yyyy-MM-dd").format(XTContainer.xtroDistantFuture);
+		String distantFuture = new SimpleDateFormat("yyyy-MM-dd").format(XTContainer.xtroDistantFuture);
 		// The far-future date is written as yyyy-MM-dd, so only its date part is stored; any time
 		// of day is dropped.
-		XTDBUpdate.execute(writer,"update xt_container set " + XTContainer.THE_EXPIRATION_DATE_SQL_KEY + " = '"+xdf+"' where " + XTContainer.THE_EXPIRATION_DATE_SQL_KEY + " IS NULL;");
+		XTDBUpdate.execute(writer,"update xt_container set " + XTContainer.THE_EXPIRATION_DATE_SQL_KEY + " = '"+distantFuture+"' where " + XTContainer.THE_EXPIRATION_DATE_SQL_KEY + " IS NULL;");
 		XTDBUpdate.execute(writer,"update xt_container set " + XTContainer.THE_PUBLISHED_DATE_SQL_KEY + " = now() where " + XTContainer.THE_PUBLISHED_DATE_SQL_KEY + " IS NULL;");
 		XTDBUpdate.execute(writer,"update xt_container set " + XTContainer.FLAG_DELETED_SQL_KEY + " = 0 where " + XTContainer.FLAG_DELETED_SQL_KEY + " IS NULL;");
 		XTDBUpdate.execute(writer,"update xt_container set " + XTContainer.FLAG_DRAFT_SQL_KEY + " = 0 where " + XTContainer.FLAG_DRAFT_SQL_KEY + " IS NULL;");
