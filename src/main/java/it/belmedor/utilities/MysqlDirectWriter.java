@@ -206,14 +206,6 @@ public class MysqlDirectWriter {
 			}
 			br.close();
 			
-			br = new BufferedReader(new InputStreamReader(
-					p.getErrorStream()));
-			
-			while ((line = br.readLine()) != null) {
-				System.out.println( line );
-			}
-			br.close();
-			
 			return p.waitFor();
 			
 		} catch (Exception e) {
